@@ -2,13 +2,26 @@
 package android.net.http;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URI;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.protocol.HttpContext;
 
 public final class AndroidHttpClient {
 
@@ -23,7 +36,14 @@ public final class AndroidHttpClient {
     }
 
     public static AndroidHttpClient newInstance(String userAgent) {
-        return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent).build());
+        // HttpClient's own SSLConnectionSocketFactory cannot load beside Android's older
+        // org.apache.http.conn.ssl classes, so https gets the plain JSSE socket factory below.
+        PoolingHttpClientConnectionManager connections = new PoolingHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                        .register("https", new TlsSocketFactory()).build());
+        return new AndroidHttpClient(HttpClientBuilder.create().setUserAgent(userAgent)
+                .setConnectionManager(connections).build());
     }
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
@@ -52,5 +72,29 @@ public final class AndroidHttpClient {
         if (original.getRawQuery() != null) target += "?" + original.getRawQuery();
 
         return RequestBuilder.copy(request).setUri(URI.create(target)).build();
+    }
+
+    // TLS over a plain connection, the host name checked by JSSE
+    private static final class TlsSocketFactory extends PlainConnectionSocketFactory
+            implements LayeredConnectionSocketFactory {
+
+        @Override
+        public Socket connectSocket(int timeout, Socket socket, HttpHost host, InetSocketAddress remote,
+                InetSocketAddress local, HttpContext context) throws IOException {
+            Socket plain = super.connectSocket(timeout, socket, host, remote, local, context);
+            return createLayeredSocket(plain, host.getHostName(), remote.getPort(), context);
+        }
+
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context)
+                throws IOException {
+            SSLSocket ssl = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
+                    .createSocket(socket, target, port, true);
+            SSLParameters params = ssl.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            ssl.setSSLParameters(params);
+            ssl.startHandshake();
+            return ssl;
+        }
     }
 }

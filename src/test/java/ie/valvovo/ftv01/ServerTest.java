@@ -1,0 +1,61 @@
+package ie.valvovo.ftv01;
+
+import android.content.Context;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * Base of the tests of server-driven jobs: each test gets its own stand-in server, and the
+ * AndroidHttpClient setting points the app's fixed hosts at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+    StandInServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = StandInServer.start(0);
+        System.setProperty("ftv.server", server.url());
+        Configuration.bOnTopPackage = true;
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("ftv.server");
+        server.stop();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static PrefStore prefs() {
+        return new PrefStore(app());
+    }
+
+    /** Logs in on the server and saves the token and package as the Login screen does. */
+    String logIn(String email, String pwd) throws IOException {
+        URL url = new URL(server.url() + "/rayon/GtvLoginTry14.aspx?email=" + URLEncoder.encode(email, "UTF-8")
+                + "&pwd=" + URLEncoder.encode(pwd, "UTF-8"));
+        String[] reply;
+        try (InputStream in = url.openStream()) {
+            reply = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("~");
+        }
+        prefs().PutString("TokenAC", reply[1]);
+        if (reply.length > 2) prefs().PutString("ChansList", reply[2]);
+        return reply[1];
+    }
+}
