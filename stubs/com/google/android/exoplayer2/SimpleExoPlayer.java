@@ -13,6 +13,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     private final Handler handler;
     private final List<ExoPlayer.EventListener> listeners = new ArrayList<>();
+    private MediaSource mediaSource;   // what it plays, null when idle
     private boolean playWhenReady;
     private int playbackState = STATE_IDLE;
     // Bumped by prepare/stop/release so that an older pending "ready" is ignored.
@@ -34,6 +35,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void prepare(MediaSource mediaSource) {
+        this.mediaSource = mediaSource;
         final int preparedGeneration = ++generation;
         setState(STATE_BUFFERING);
         handler.post(new Runnable() {
@@ -48,6 +50,7 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     public void stop() {
         generation++;
+        mediaSource = null;
         setState(STATE_IDLE);
     }
 

@@ -113,6 +113,12 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             switch (menuItem.getItemId()) {
+                                case 0:
+                                    // details, with a reminder, for a programme still to come
+                                    Intent intentDialog = new Intent("ie.valvovo.ftv01.ProgrammeDialogActivity");
+                                    intentDialog.putExtra(PROGRAMME, currentProg);
+                                    mContext.startActivity(intentDialog);
+                                    break;
                                 case 1:
 
                                     playVideo();

@@ -135,7 +135,7 @@ public class ProgrammeDialogActivity extends Activity {
 
         if (TokenExists())
         {
-            Intent playVideoIntent = new Intent("ie.valvovo.mobile.IboxPlaybackActExo");
+            Intent playVideoIntent = new Intent("ie.valvovo.ftv01.IboxPlaybackAct");
             Bundle b = new Bundle();
             String theStringTime;
 

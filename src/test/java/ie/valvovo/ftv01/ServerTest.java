@@ -1,6 +1,6 @@
 package ie.valvovo.ftv01;
 
-import android.content.Context;
+import android.app.Application;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,7 +38,7 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
