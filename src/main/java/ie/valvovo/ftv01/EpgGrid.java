@@ -209,7 +209,15 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20");
+		String sTmp = "";
+		if (!Configuration.bOnTopPackage) {
+			PrefStore pref = new PrefStore(this.getApplicationContext());
+			String sCix = pref.GetString("ChansList");
+			if (!sCix.isEmpty()) {
+				sTmp = "&chans=" + sCix;
+			}
+		}
+		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
 
 		new EpgDayDownloader().execute(sLoadUrl, null);
 	}
@@ -581,7 +589,7 @@ public class EpgGrid extends Activity implements
 		for (int i = 0; i < mProgs.size(); i++) {
 			// mProgs is walked in order, and a new row starts at each change of chanCode.
 			// mLeftMargin gets the first index of every row. The last index of a row goes into
-			// mRightMargin and htChanLastBtn only when the next channel begins.
+			// mRightMargin and htChanLastBtn when the next channel begins, or after the loop.
 			if (!sChan.equals(mProgs.get(i).chanCode)) {
 				ll = new LinearLayout(this);
 				ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -627,6 +635,10 @@ public class EpgGrid extends Activity implements
 			btn.setOnClickListener(this);
 			registerForContextMenu(btn);
 			ll.addView(btn);
+		}
+		if (sChan.length() > 0) {
+			mRightMargin.add(mProgs.size()-1);
+			htChanLastBtn.put(sChan, mProgs.size()-1);
 		}
 		
 		ll = new LinearLayout(this);
@@ -1522,6 +1534,7 @@ public class EpgGrid extends Activity implements
 					// through to onDataComplete, which rebuilds the rows from the previous list.
 					if (mProgs.size() > 0) {
 						mProgs.clear();
+						mChanCodes.clear();
 					}
 					String[] allProgs = sReply.split("~");
 					String line;
