@@ -9,10 +9,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 
 public class SimpleExoPlayerView extends FrameLayout {
 
-    private SimpleExoPlayer player;
-    private boolean useController = true;
-    private int controllerShowTimeoutMs;
-
     public SimpleExoPlayerView(Context context) {
         super(context);
     }
@@ -21,19 +17,16 @@ public class SimpleExoPlayerView extends FrameLayout {
         super(context, attrs);
     }
 
+    // it draws nothing and has no controller, so these settings change nothing
     public void setUseController(boolean useController) {
-        this.useController = useController;
     }
 
     public void setPlayer(SimpleExoPlayer player) {
-        this.player = player;
     }
 
     public void setControllerShowTimeoutMs(int controllerShowTimeoutMs) {
-        this.controllerShowTimeoutMs = controllerShowTimeoutMs;
     }
 
     public void hideController() {
-        // there is no controller to hide
     }
 }
