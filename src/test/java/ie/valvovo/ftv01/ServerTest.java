@@ -1,12 +1,15 @@
 package ie.valvovo.ftv01;
 
 import android.app.Application;
+import android.os.AsyncTask;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,8 +35,21 @@ public abstract class ServerTest {
         Configuration.bOnTopPackage = true;
     }
 
+    /**
+     * Lets this test's downloads end and interrupts the app's repeating-toast threads, so that
+     * neither reaches into the next test.
+     */
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(10, TimeUnit.SECONDS);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().startsWith("ie.valvovo.ftv01.")) {
+                thread.interrupt();
+                thread.join();
+            }
+        }
         System.clearProperty("ftv.server");
         server.stop();
     }
