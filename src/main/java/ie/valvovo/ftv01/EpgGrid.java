@@ -37,6 +37,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,7 +82,7 @@ public class EpgGrid extends Activity implements
 	Date dtSlotStart;
 	boolean mbFirstFocus = false;
 	boolean mbDoingFirstLoad = true;
-	int iLastProgClicked = 0;
+	int iLastProgClicked = -1;
 	int iLastProgFocused = 0;
 	String sLastChanFocused = null;
 	/**
@@ -1077,16 +1078,14 @@ public class EpgGrid extends Activity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case MENU_MAINPLAY:
-				// Index 0 doubles as "nothing selected", so the first programme in mProgs always
-				// gets the prompt here.
-				if (iLastProgClicked > 0) {
+				if (iLastProgClicked >= 0) {
 					PlayVideo();
 				} else {
 					Toast.makeText(getApplicationContext(), "Please select a programme first!", Toast.LENGTH_LONG).show();
 				}
 				return true;
 			case MENU_REMIND:
-				if (iLastProgClicked > 0) {
+				if (iLastProgClicked >= 0) {
 					SaveReminder();
 				} else {
 					Toast.makeText(getApplicationContext(), "Please select a programme first!", Toast.LENGTH_LONG).show();
@@ -1201,14 +1200,12 @@ public class EpgGrid extends Activity implements
 	//Default is to play live. Return false if needs to be catchup instead.
 	private boolean CheckIfLiveTvReqd() {
 		//Firstly, we check if we are in the past. If not, then return TRUE.
-		Calendar curr = GregorianCalendar.getInstance();
-		curr.add(Calendar.DATE, mCurrentDay);
-		// beginTime is read as "HH:mm": characters 0-1 are the hour and 3-4 the minute. The date
-		// is today plus mCurrentDay, not the date of dtSlotStart.
+		Calendar curr = GetProgDay();
+		// beginTime is read as "HH:mm": characters 0-1 are the hour and 3-4 the minute.
 		int iHrs = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(0, 2));
 		int iMin = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(3, 5));
 		Calendar progCal = GregorianCalendar.getInstance();
-		progCal.set(curr.get(Calendar.YEAR), curr.get(Calendar.MONTH), curr.get(Calendar.DAY_OF_MONTH), iHrs, iMin, 0);	//use the day/mth/yr from the current day selected, but set the time according to programme time
+		progCal.set(curr.get(Calendar.YEAR), curr.get(Calendar.MONTH), curr.get(Calendar.DAY_OF_MONTH), iHrs, iMin, 0);	//use the day/mth/yr of the programme, and set the time according to programme time
 		Date time = progCal.getTime();
 		curr = GregorianCalendar.getInstance();
 		Date dtNow = curr.getTime();
@@ -1226,12 +1223,11 @@ public class EpgGrid extends Activity implements
 	
 	private boolean CheckIfLiveTvReqd(StringBuilder sbTimestamp) {
 		//Firstly, we check if we are in the past. If not, then return TRUE.
-		Calendar curr = GregorianCalendar.getInstance();
-		curr.add(Calendar.DATE, mCurrentDay);
+		Calendar curr = GetProgDay();
 		int iHrs = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(0, 2));
 		int iMin = Integer.parseInt(mProgs.get(iLastProgClicked).beginTime.substring(3, 5));
 		Calendar progCal = GregorianCalendar.getInstance();
-		progCal.set(curr.get(Calendar.YEAR), curr.get(Calendar.MONTH), curr.get(Calendar.DAY_OF_MONTH), iHrs, iMin, 0);	//use the day/mth/yr from the current day selected, but set the time according to programme time
+		progCal.set(curr.get(Calendar.YEAR), curr.get(Calendar.MONTH), curr.get(Calendar.DAY_OF_MONTH), iHrs, iMin, 0);	//use the day/mth/yr of the programme, and set the time according to programme time
 		Date dtProgTime = progCal.getTime();
 		
 		Date dtNow = Calendar.getInstance().getTime();
@@ -1247,6 +1243,16 @@ public class EpgGrid extends Activity implements
 		long lProgDt = dtProgTime.getTime();
 		long lTolerance = 60000 * 5;	//Tolerance of five minutes. This will mean five mins extra is shown for catchup programmes, but that doesn't have to be a bad thing.
 		return (lDtNow - lTolerance <= lProgDt);
+	}
+	
+	//The clicked programme's own date ("dd-MMM-yyyy"), or today plus mCurrentDay if it does not parse.
+	private Calendar GetProgDay() {
+		Calendar curr = GregorianCalendar.getInstance();
+		curr.add(Calendar.DATE, mCurrentDay);
+		try {
+			curr.setTime(new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(mProgs.get(iLastProgClicked).dateBegin));
+		} catch (ParseException e) {}
+		return curr;
 	}
 	
 	private void SaveReminder() {

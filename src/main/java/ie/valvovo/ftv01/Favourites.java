@@ -43,6 +43,7 @@ public class Favourites extends DataActivity implements View.OnClickListener
     	if (! this.GetFaveChans()) {
     		GridView gridView = (GridView) findViewById(R.id.gridViewFaves);
     		gridView.setAdapter(new EmptyGridAdapter());
+    		myAdapter = null;
     		sDataURL = "";
     	} else {
     		sDataURL = "http://www.valvovo.ie/rayon/GtvGetFavesList.aspx?list=" + sFaveChans;

@@ -423,7 +423,7 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
             //Stop video and exit
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 player.stop();
-                manageTimeStamp();
+                // Finishing runs onPause, which saves the current position through manageTimeStamp.
                 finish();
                 return true;
 

@@ -2,6 +2,7 @@ package ie.valvovo.ftv01;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,6 +149,34 @@ public class EpgGridTest extends ServerTest {
         grid.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         Screens.waitFor(() -> grid.findViewById(5000) != null && !grid.bSlotMovingToNext);
         assertArrayEquals(viewer, grid.arChanCodes);
+    }
+
+    @Test
+    public void optionsMenuPlaysTheFirstProgrammeOnceClicked() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        EpgGrid grid = (EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        loaded(grid);
+        button(grid, 0).performClick();
+        ShadowDialog.getLatestDialog().dismiss();
+        grid.onOptionsItemSelected(new RoboMenuItem(EpgGrid.MENU_MAINPLAY));
+        assertNotNull(Screens.nextIntent());
+    }
+
+    @Test
+    public void aProgrammeAfterMidnightIsDatedTomorrow() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        EpgGrid grid = (EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        loaded(grid);
+        Calendar evening = Calendar.getInstance();
+        evening.setTime(day(new Date(), 0));
+        evening.set(Calendar.HOUR_OF_DAY, 19);
+        evening.set(Calendar.MINUTE, 30);
+        grid.dtSlotStart = evening.getTime();
+        move(grid, KeyEvent.KEYCODE_DPAD_RIGHT, 3);     // today 22:30 to 01:30
+        int overnight = grid.htChanLastBtn.get("NEWS1");
+        assertEquals("00:00", progs(grid).get(overnight).beginTime);
+        assertEquals("Play This Channel", pickFromMenu(grid, overnight));
+        assertEquals("ie.valvovo.ftv01.IboxPlayerAct", Screens.nextIntent().getAction());
     }
 
     private static void move(EpgGrid grid, int how, int hours) {

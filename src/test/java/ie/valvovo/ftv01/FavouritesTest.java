@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 // jobs 7 and 8: favourites and their editor
 public class FavouritesTest extends ServerTest {
@@ -68,6 +70,33 @@ public class FavouritesTest extends ServerTest {
         assertFalse(prefs().KeyExists("FaveChanList"));
         click(list, 0);
         assertEquals("NEWS1", prefs().GetString("FaveChanList"));
+    }
+
+    @Test
+    public void aChannelTickedAfterUntickingAllShowsOnReturn() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        prefs().PutString("FaveChanList", "SPORT1");
+        ActivityController<? extends Activity> screen = Screens.controller(new Intent("ie.valvovo.ftv01.Favourites"));
+        Favourites faves = (Favourites) screen.get();
+        GridView grid = faves.findViewById(R.id.gridViewFaves);
+        Screens.waitFor(() -> grid.getAdapter() instanceof GridAdapter);
+
+        edit(screen, 1);        // untick Sport One
+        assertTrue(grid.getAdapter() instanceof EmptyGridAdapter);
+        edit(screen, 3);        // tick Kids One
+        Screens.waitFor(() -> grid.getAdapter() instanceof GridAdapter);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("KIDS1", faves.mChans.get(0).code);
+    }
+
+    /** Opens the editor from Favourites, clicks one channel and goes back. */
+    private static void edit(ActivityController<? extends Activity> screen, int position) {
+        screen.get().findViewById(R.id.btnFavesEdit).performClick();
+        screen.pause();
+        ListView list = ((FavesEdit) Screens.next()).getListView();
+        Screens.waitFor(() -> list.getAdapter() != null);
+        click(list, position);
+        screen.resume();
     }
 
     private static void click(ListView list, int position) {

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper that does Android's part: starts activities as the manifest resolves their intents,
@@ -31,11 +32,16 @@ final class Screens {
 
     /** Resolves the intent through the manifest and starts (create, start, resume) that activity. */
     static Activity start(Intent intent) {
+        return controller(intent).get();
+    }
+
+    /** As start, keeping the controller that drives the activity's later lifecycle. */
+    static ActivityController<? extends Activity> controller(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         assertNotNull("no activity declared for " + intent, info);
         try {
             Class<? extends Activity> cls = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
