@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.apache.http.HttpEntity;
@@ -94,6 +95,7 @@ public class CategoriesActivity extends Activity {
         mSubCatDownloader = new JSONDownloader();
         mProgramDownloader = new JSONDownloader();
         undesiredListener = false;
+        savedState = null;
     }
 
     @Override
@@ -152,6 +154,7 @@ public class CategoriesActivity extends Activity {
                         // execute it.
                         mSubCatDownloader = new JSONDownloader();
                         mProgramDownloader = new JSONDownloader();
+                        savedState = null;  // a new main genre starts at its first sub-genre
                         mSubCatDownloader.execute(Configuration.SUB_GENRES_URL + mainGenreId[position]);
                     }
                 }
@@ -180,7 +183,7 @@ public class CategoriesActivity extends Activity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parentView) {
-                mainGenre.setSelection(0);
+                subGenre.setSelection(0);
             }
 
         });
@@ -203,6 +206,7 @@ public class CategoriesActivity extends Activity {
                             btMain.setText(String.format("%s%s", JSONDownloader.BTMAIN, menuItem.toString()));
                             mSubCatDownloader = new JSONDownloader();
                             mProgramDownloader = new JSONDownloader();
+                            savedState = null;  // as in the spinner's listener
                             mSubCatDownloader.execute(Configuration.SUB_GENRES_URL + mainGenreId[menuItem.getItemId()]);
                             // Keeps the spinner in step, since the popup takes its items from the
                             // spinner.
@@ -382,11 +386,14 @@ public class CategoriesActivity extends Activity {
                 mainGenreId = new int[jArray.length()];
                 for(int i = 0; i < jArray.length(); ++i) {
                     JSONObject jObject = jArray.getJSONObject(i);
-                    arMac[i] = jObject.getString("MainCat");
                     mainGenreId[i] = jObject.getInt("MainCatID");
+                    arMac[i] = jObject.getString("MainCat");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A bad entry ends the list: the entries before it are kept, and none gives no list.
+                int iGood = (arMac == null ? 0 : Arrays.asList(arMac).indexOf(null));
+                arMac = (iGood > 0 ? Arrays.copyOf(arMac, iGood) : null);
             }
             if(arMac != null) {
                 ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arMac);
@@ -399,8 +406,9 @@ public class CategoriesActivity extends Activity {
                 undesiredListener = true;
                 mainGenre.setSelection(savedPosition);
                 btMain.setText(String.format("%s%s", BTMAIN, mainGenre.getSelectedItem().toString()));
-                // Uses the instance made in initValues or by the last selection. Running the same
-                // task twice throws IllegalStateException.
+                // A fresh task each time: after a rotation the old and the new main task both get
+                // here, and running the same task twice throws IllegalStateException.
+                mSubCatDownloader = new JSONDownloader();
                 mSubCatDownloader.execute(Configuration.SUB_GENRES_URL + mainGenreId[savedPosition]);
             }
         }
@@ -414,11 +422,14 @@ public class CategoriesActivity extends Activity {
                 subGenreId = new int[jArray.length()];
                 for(int i = 0; i < jArray.length(); ++i) {
                     JSONObject jObject = jArray.getJSONObject(i);
-                    arMac[i] = jObject.getString("SubCat");
                     subGenreId[i] = jObject.getInt("SubCatID");
+                    arMac[i] = jObject.getString("SubCat");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // As for the main genres, the entries before a bad one are kept.
+                int iGood = (arMac == null ? 0 : Arrays.asList(arMac).indexOf(null));
+                arMac = (iGood > 0 ? Arrays.copyOf(arMac, iGood) : null);
             }
             if(arMac != null) {
                 ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arMac);
@@ -429,12 +440,14 @@ public class CategoriesActivity extends Activity {
                 undesiredListener = true;
                 // Example: a saved sub position of 5 under a main genre with only 3 sub-genres
                 // falls back to 0, as does -1.
-                if(savedPosition >= subGenreId.length || savedPosition == -1) {
+                if(savedPosition >= arMac.length || savedPosition == -1) {
                     savedPosition = 0;
                 }
                 subGenre.setSelection(savedPosition);
                 btSub.setText(String.format("%s%s", BTSUB, subGenre.getSelectedItem().toString()));
-                // Ends the chain. The programme result fills the recycler view.
+                // Ends the chain. The programme result fills the recycler view. A fresh task, as
+                // above.
+                mProgramDownloader = new JSONDownloader();
                 mProgramDownloader.execute(Configuration.PROGS_URL + subGenreId[savedPosition]);
                 isMainCatRequest = false;
             }

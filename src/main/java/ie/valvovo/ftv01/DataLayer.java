@@ -121,7 +121,7 @@ public class DataLayer
 				cursor.close();
 				String updateStr = "update REMIND set DoneYN = 1 where RemID = " + Integer.toString(rowID);
 				db.execSQL(updateStr);
-			}
+			} else cursor.close();
 		}
 		return prog;
 	}

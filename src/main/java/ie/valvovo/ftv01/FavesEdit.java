@@ -193,8 +193,9 @@ public class FavesEdit extends ListActivity
 					// "^" is a regex metacharacter, so it is escaped for split.
 					arChanDetails = arChan[i].split("\\^");
 					
-					mChanNames.add(arChanDetails[0]);
+					// The code first, so a record with no "^" adds nothing and the lists stay in step.
 					mChanCodes.add(arChanDetails[1]);
+					mChanNames.add(arChanDetails[0]);
 					mFaves.add(false);
 				}
 			} catch (Exception e) {}

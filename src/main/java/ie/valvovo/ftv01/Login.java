@@ -25,6 +25,9 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.StringEntity;
 
 public class Login extends Activity implements View.OnClickListener {
 	String sEmail;
@@ -68,7 +71,8 @@ public class Login extends Activity implements View.OnClickListener {
 					linProgressBar=(LinearLayout) findViewById(R.id.linProgressSpinner);
 					linProgressBar.setVisibility(View.VISIBLE);
 					mJSONDownloader = new JSONDownloader();
-					mJSONDownloader.execute("https://www.tvhub.example/rayon/GtvLoginTry14.aspx?email="+ URLEncoder.encode(sEmail)  +"&pwd="+URLEncoder.encode(sPwd), null);
+					// the email and password go in the form body of a POST, out of the URL
+					mJSONDownloader.execute("https://www.tvhub.example/rayon/GtvLoginTry14.aspx", null, "email="+ URLEncoder.encode(sEmail)  +"&pwd="+URLEncoder.encode(sPwd));
 				}
 				break;
 			case R.id.btnCancel: // Cancel btn clicked on screens
@@ -145,13 +149,19 @@ public class Login extends Activity implements View.OnClickListener {
 		protected String doInBackground(String... params) {
 			AndroidHttpClient mClient = AndroidHttpClient.newInstance("Android Google-TV");
 			mUrl = params[0];
-			HttpGet get = new HttpGet(mUrl);
+			// an optional third parameter is sent as a form body by POST
+			HttpRequestBase get = (params.length > 2 ? new HttpPost(mUrl) : new HttpGet(mUrl));
 			// optional cookie header sent along with the request
 			if (params.length > 1) {
 				String sCookie = params[1];
 				if (sCookie != null) get.setHeader("cookie", sCookie);
 			}
 			try {
+				if (params.length > 2) {
+					StringEntity body = new StringEntity(params[2]);
+					body.setContentType("application/x-www-form-urlencoded");
+					((HttpPost) get).setEntity(body);
+				}
 				HttpResponse getResponse = mClient.execute(get);
 				int HTTPstatusCode = getResponse.getStatusLine().getStatusCode();
 				if (HTTPstatusCode == HttpStatus.SC_OK) {
@@ -195,6 +205,7 @@ public class Login extends Activity implements View.OnClickListener {
 			// parses the login reply from the site, called in main thread
 		@Override
 		protected void onPostExecute(String sData) {
+			if (isFinishing()) return;  // the user left before the reply came
 			String sResult;
 			String sToken = "";
 			String sChans = null;

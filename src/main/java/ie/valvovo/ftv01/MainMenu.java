@@ -154,9 +154,9 @@ public class MainMenu extends Activity implements View.OnClickListener {
             else
                 p.PutString("DayName", "Last " + selectedDay);
         } else {
-            // Compares day-of-month only. When today is the 1st, today - 1 is 0, so the previous
-            // day gets "Last <weekday>".
-            if (selectedCal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH) - 1)
+            // Compares day-of-month with the day before today, which may be in the last month.
+            todayCal.add(Calendar.DAY_OF_MONTH, -1);
+            if (selectedCal.get(Calendar.DAY_OF_MONTH) == todayCal.get(Calendar.DAY_OF_MONTH))
                 p.PutString("DayName", "Yesterday");
             else
                 p.PutString("DayName", "Last " + selectedDay);

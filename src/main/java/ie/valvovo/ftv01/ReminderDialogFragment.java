@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 
 /**
- * The host sets these public fields before show(). They are not in arguments, so a fragment
- * recreated by the system sees null.
+ * The host sets these public fields before show(). They are not in arguments, so the host sets
+ * them again on a fragment that the system recreates.
  */
 public class ReminderDialogFragment extends DialogFragment {
 
@@ -67,7 +67,8 @@ public class ReminderDialogFragment extends DialogFragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                            dismiss();
+                            // the dialog may be gone already, or the app in the background
+                            if (isAdded()) dismissAllowingStateLoss();
             }
         }, time);
     }

@@ -25,12 +25,15 @@ public class ReminderShow extends Activity implements ReminderDialogFragment.Cal
         sProgTime = b.getString("time");
         //---------------------------------------------------
 
-        ReminderDialogFragment remFragment = new ReminderDialogFragment();
+        // After a rotation the restored dialog gets the values again and is not shown twice.
+        ReminderDialogFragment remFragment = (ReminderDialogFragment) getFragmentManager().findFragmentByTag("iBoxReminder");
+        boolean bNew = (remFragment == null);
+        if (bNew) remFragment = new ReminderDialogFragment();
         remFragment.sProgName = sProgName;
         remFragment.sChanName = sChanName;
         remFragment.sProgTime = sProgTime;
         // Tag "iBoxReminder" identifies the dialog in the fragment manager.
-        remFragment.show(getFragmentManager(), "iBoxReminder");
+        if (bNew) remFragment.show(getFragmentManager(), "iBoxReminder");
     }
 
     //This should be called when your Dialog Fragment is closed,

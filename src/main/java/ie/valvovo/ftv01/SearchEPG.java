@@ -303,7 +303,7 @@ public class SearchEPG extends Activity implements TextWatcher {
     		SimpleDateFormat dateFormat;
     		Calendar oCal;
     		// MMM is read in the device's default locale here, while StringToDate fixes English.
-    		dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm"); 
+    		dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH); 
           	oCal=Calendar.getInstance();
     		try {
     			oCal.setTime(dateFormat.parse(sEpgDate + " " + sEpgTime));
@@ -335,7 +335,7 @@ public class SearchEPG extends Activity implements TextWatcher {
     	  String sEpgTime = mResults.get(iLastProgClicked).beginTime;
     		SimpleDateFormat dateFormat;
     		Calendar oCal;
-    		dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm"); 
+    		dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH); 
           	oCal=Calendar.getInstance();
     		try {
     			oCal.setTime(dateFormat.parse(sEpgDate + " " + sEpgTime));

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -20,9 +22,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
-import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,12 +36,6 @@ public class CategoriesTest extends ServerTest {
     private CategoriesActivity cats;
     private PopupMenu popup;
     private Calendar start;
-
-    @Before
-    public void forgetSavedGenres() {
-        // kept in a static field, it would outlive a test
-        ReflectionHelpers.setStaticField(CategoriesActivity.class, "savedState", null);
-    }
 
     @Test
     public void genresLeadToProgrammesAndAnAiredOneReplays() throws Exception {
@@ -96,6 +93,46 @@ public class CategoriesTest extends ServerTest {
         ProgrammeDialogActivity dialog = (ProgrammeDialogActivity) Screens.next();
         assertEquals("Wild Coasts", text(dialog.getWindow().getDecorView(), R.id.tvDialogProg));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btRemind).getVisibility());
+    }
+
+    @Test
+    public void aRotatedScreenKeepsItsGenresAndNoOtherScreenDoes() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { hold.await(); } catch (InterruptedException e) { throw new AssertionError(e); }
+        });
+        Screens.start(new Intent("ie.valvovo.ftv01.MainMenu")).findViewById(R.id.btnCat).performClick();
+        ActivityController<? extends Activity> screen = Screens.controller(Screens.nextIntent());
+        screen.recreate();                      // while the main genres load: both screens' chains run
+        hold.countDown();
+        cats = (CategoriesActivity) screen.get();
+        settle(null);
+        pick(R.id.btMainGen, "News and Factual");
+        pick(R.id.btSubGen, "Nature");
+        rotate(screen);
+        assertEquals("Sub Genre: Nature", text(cats.getWindow().getDecorView(), R.id.btSubGen));
+        pick(R.id.btMainGen, "Sport");
+        assertEquals("Sub Genre: Football", text(cats.getWindow().getDecorView(), R.id.btSubGen));
+        pick(R.id.btMainGen, "News and Factual");
+        pick(R.id.btSubGen, "Nature");
+        rotate(screen);
+        openCategories();
+        assertEquals("Main Genre: Sport", text(cats.getWindow().getDecorView(), R.id.btMainGen));
+        assertEquals("Sub Genre: Football", text(cats.getWindow().getDecorView(), R.id.btSubGen));
+    }
+
+    @Test
+    public void aBadGenreEntryEndsTheList() throws Exception {
+        replyTo("EpgMainCats.aspx", "[{\"MainCat\":\"Sport\",\"MainCatID\":1},{\"MainCatID\":2}]");
+        openCategories();
+        assertEquals(List.of("Sport"), items(R.id.spMainGenres));
+        assertEquals(List.of("Football", "Tennis"), items(R.id.spSubGenres));
+    }
+
+    private void rotate(ActivityController<? extends Activity> screen) {
+        screen.recreate();
+        cats = (CategoriesActivity) screen.get();
+        settle(null);
     }
 
     private void openCategories() {

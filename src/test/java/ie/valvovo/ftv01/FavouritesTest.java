@@ -73,6 +73,17 @@ public class FavouritesTest extends ServerTest {
     }
 
     @Test
+    public void aRecordWithNoCodeEndsTheEditorsList() throws Exception {
+        replyTo("GtvGetChanCodes.aspx", "News One^NEWS1~Sport One~Film One^MOVIE1~");
+        FavesEdit edit = (FavesEdit) Screens.start(new Intent("ie.valvovo.ftv01.FavesEdit"));
+        ListView list = edit.getListView();
+        Screens.waitFor(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getCount());
+        click(list, 0);
+        assertEquals("NEWS1", prefs().GetString("FaveChanList"));
+    }
+
+    @Test
     public void aChannelTickedAfterUntickingAllShowsOnReturn() throws Exception {
         logIn("viewer@example.com", "secret1");
         prefs().PutString("FaveChanList", "SPORT1");

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -61,6 +63,24 @@ public class LoginTest extends ServerTest {
         assertEquals(login.getString(R.string.pwd_reqd), ((EditText) login.findViewById(R.id.editPwd)).getError().toString());
         logInAs("viewer.example.com", "secret1");
         assertEquals(login.getString(R.string.email_invalid), email.getError().toString());
+        Screens.waitFor(() -> true);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(Screens.nextIntent());
+    }
+
+    @Test
+    public void thePasswordGoesInTheBodyNotTheUrl() throws Exception {
+        List<String> requests = replyTo("GtvLoginTry14.aspx", "BAD~");
+        logInAs("viewer@example.com", "secret1");
+        assertEquals("Login Problem", alertTitle());
+        assertEquals(List.of("/rayon/GtvLoginTry14.aspx email=viewer%40example.com&pwd=secret1"), requests);
+    }
+
+    @Test
+    public void aReplyAfterCancelIsIgnored() throws Exception {
+        logInAs("viewer@example.com", "secret1");
+        login.findViewById(R.id.btnCancel).performClick();
+        awaitDownloads();
         Screens.waitFor(() -> true);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(Screens.nextIntent());

@@ -8,18 +8,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.commonsware.cwac.wakeful.WakefulIntentService;
@@ -100,6 +109,21 @@ public class ReminderTest extends ServerTest {
         alarm();
         Screens.waitFor(() -> true);
         assertNull(Screens.nextIntent());
+    }
+
+    @Test
+    public void theReminderOutlivesARotationAndClosesItselfInTheBackground() {
+        Intent intent = new Intent("ie.valvovo.ftv01.ReminderShow");
+        intent.putExtra("prog", "Live Tennis").putExtra("chan", "Sport One").putExtra("time", "20:00");
+        ActivityController<? extends Activity> screen = Screens.controller(intent);
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> shown = ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing)
+                .map(dialog -> shadowOf((AlertDialog) dialog).getMessage().toString()).collect(Collectors.toList());
+        assertEquals(List.of("Live Tennis on Sport One starts at 20:00"), shown);
+        screen.pause().stop().saveInstanceState(new Bundle());     // the user has left the app
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));
+        assertTrue(screen.get().isFinishing());
     }
 
     // the repeating alarm goes off: its receiver wakes RemindService, which does its work

@@ -50,6 +50,20 @@ public class SearchTest extends ServerTest {
     }
 
     @Test
+    public void replayIsOfferedWhateverTheDeviceLanguage() throws Exception {
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);      // the guide's dates keep English month names
+        try {
+            logIn("viewer@example.com", "secret1");
+            openSearch();
+            type("Breakfast");
+            assertEquals(List.of("Replay This Programme", "Cancel"), menu(row("Yesterday")));
+        } finally {
+            Locale.setDefault(device);
+        }
+    }
+
+    @Test
     public void fewerThanThreeLettersClearAndNoMatchSaysNothingFound() throws Exception {
         openSearch();
         type("Breakfast");

@@ -3,11 +3,16 @@ package ie.valvovo.ftv01;
 import android.app.Application;
 import android.os.AsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -27,6 +32,7 @@ import standin.StandInServer;
 public abstract class ServerTest {
 
     StandInServer server;
+    private HttpServer front;
 
     @Before
     public void startServer() throws IOException {
@@ -41,9 +47,7 @@ public abstract class ServerTest {
      */
     @After
     public void stopServer() throws Exception {
-        FutureTask<Void> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(10, TimeUnit.SECONDS);
+        awaitDownloads();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().startsWith("ie.valvovo.ftv01.")) {
                 thread.interrupt();
@@ -52,6 +56,40 @@ public abstract class ServerTest {
         }
         System.clearProperty("ftv.server");
         server.stop();
+        if (front != null) front.stop(0);
+    }
+
+    /**
+     * Puts a server in front of the stand-in that gives this reply to requests whose path ends so
+     * and passes the others on. Returns the requests it gets, each as "path?query body".
+     */
+    List<String> replyTo(String pathEnd, String reply) throws IOException {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        front.createContext("/", ex -> {
+            requests.add(ex.getRequestURI() + " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body;
+            try (InputStream in = ex.getRequestURI().getPath().endsWith(pathEnd) ? null
+                    : new URL(server.url() + ex.getRequestURI()).openStream()) {
+                body = in == null ? reply.getBytes(StandardCharsets.UTF_8) : in.readAllBytes();
+                ex.sendResponseHeaders(200, body.length);
+            } catch (IOException e) {
+                body = new byte[0];
+                ex.sendResponseHeaders(404, -1);
+            }
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        front.start();
+        System.setProperty("ftv.server", "http://127.0.0.1:" + front.getAddress().getPort());
+        return requests;
+    }
+
+    /** Waits for the downloads started so far to end, their results posted to the main looper. */
+    static void awaitDownloads() throws Exception {
+        FutureTask<Void> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(10, TimeUnit.SECONDS);
     }
 
     static Application app() {
