@@ -138,24 +138,22 @@ public class EpgGrid extends Activity implements
 		
 		if (savedInstanceState != null) {
 			//We are being restored, e.g. after other apps were opened and closed and we returned to the EPG.
-			//Only the mCurrentDay variable is restored.
+			//Only the mCurrentDay variable is restored, and the grid is loaded again for that day.
 			mCurrentDay = savedInstanceState.getInt("mCurrentDay");
-			mbDoingFirstLoad = false;
-		} else {
-			//Work out the next half hour slot to download
-			dtSlotStart = GetSlotStart();
-			
-			MakeLayoutPreChanIcons();
-			String sURL = "";
-			if (!Configuration.bOnTopPackage) {
-				PrefStore pref = new PrefStore(this.getApplicationContext());
-				String sCix = pref.GetString("ChansList");
-				if (!sCix.isEmpty()) {
-					sURL = "?chans=" + sCix;
-				}
-			}
-			new EpgIconDownloader().execute("http://tvguide.example/rayon/GtvGetIconList.aspx" + sURL, null);
 		}
+		//Work out the next half hour slot to download, on the shown day
+		dtSlotStart = AddMinsToDate(GetSlotStart(), 60 * 24 * mCurrentDay);
+		
+		MakeLayoutPreChanIcons();
+		String sURL = "";
+		if (!Configuration.bOnTopPackage) {
+			PrefStore pref = new PrefStore(this.getApplicationContext());
+			String sCix = pref.GetString("ChansList");
+			if (!sCix.isEmpty()) {
+				sURL = "?chans=" + sCix;
+			}
+		}
+		new EpgIconDownloader().execute("http://tvguide.example/rayon/GtvGetIconList.aspx" + sURL, null);
 	}
 
 	
@@ -276,7 +274,7 @@ public class EpgGrid extends Activity implements
 			@Override
 			public void onGlobalLayout() {
 				Button btn;
-				if (!mbFirstFocus) {
+				if (!mbFirstFocus && findViewById(5000) != null) {	//none when the slot has no programmes
 					btn = (Button)findViewById(5000);
 					btn.requestFocus();
 					btn.setSelected(true);
@@ -328,7 +326,7 @@ public class EpgGrid extends Activity implements
 		TextView txt;
 		txt = new TextView(this);
 		txt.setId(1001);
-		txt.setText("Today");
+		txt.setText(GetDayName());	//"Today", unless a restored grid shows another day
 		txt.setSingleLine(true);
 		txt.setTextSize(18);
 		txt.setPadding(0, 20, 0, DipToPx(32));
@@ -573,6 +571,8 @@ public class EpgGrid extends Activity implements
 	private void MakeLayoutProgBars() {
 		LinearLayout ll = null;
 		Button btn;
+		// When several downloads were in flight, each reply replaces the rows of the one before.
+		mLLchanRows.removeAllViews();
 		if (mRightMargin.size() > 0) {
 			mRightMargin.clear();
 		}
@@ -1455,9 +1455,9 @@ public class EpgGrid extends Activity implements
 		@Override
 		protected void onPostExecute(String sResult) {
 			if (sResult != null) {
-				// A reply without '~', such as one holding a single entry, is ignored. In that
-				// case neither the day download nor the icon column is started.
-				if (sResult.contains("~")) {
+				// An empty reply is ignored. In that case neither the day download nor the icon
+				// column is started. A single entry may come without '~'.
+				if (!sResult.isEmpty()) {
 					try {
 						String[] allIcons = sResult.split("~");
 						for (int i = 0; i < allIcons.length; i++) {
@@ -1532,12 +1532,16 @@ public class EpgGrid extends Activity implements
 		@Override
 		protected void onPostExecute(String sReply) {
 			// A failed download returns here without rebuilding anything. The rows cleared by the
-			// caller stay empty, and any moving flag the caller set stays set.
+			// caller stay empty. A failed or empty slot clears the moving flags, so later moves
+			// are taken.
+			if (sReply == null || !sReply.contains("^")) {
+				bSlotMovingToNext = false;
+				bSlotMovingToPrev = false;
+			}
 			if (sReply == null) return;
 			if (sReply.contains("^")) {
 				try {
-					// mProgs is replaced only when the reply contains '^'. Any other reply falls
-					// through to onDataComplete, which rebuilds the rows from the previous list.
+					// mProgs is replaced only when the reply contains '^'.
 					if (mProgs.size() > 0) {
 						mProgs.clear();
 						mChanCodes.clear();
@@ -1572,6 +1576,10 @@ public class EpgGrid extends Activity implements
 				} catch (Exception ex) {
 					Log.e("EPGgrid", "Error parsing programme list: " + ex.getMessage());
 				}
+			} else {
+				// A reply without '^' holds no programmes, and the slot is shown empty.
+				mProgs.clear();
+				mChanCodes.clear();
 			}
 			onDataComplete();
 		}

@@ -189,7 +189,7 @@ public class FragTimes extends ListFragment  {
         // parses the downloaded list, called in main thread
         @Override
         protected void onPostExecute(String sData) {
-            if (sData==null)  return;
+            if (sData==null || getActivity()==null)  return;  // none once the screen is left
             String[] arPairs;
             String[] arCodePairs;
             try {

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 // job 10: guide by time
 public class EpgByTimeTest extends ServerTest {
@@ -76,6 +79,15 @@ public class EpgByTimeTest extends ServerTest {
         Screens.waitFor(() -> progs.getListView().getCount() == 5);
         checkSlots(before);
         assertArrayEquals(ALL, codes());
+    }
+
+    @Test
+    public void leavingWhileTheChannelsLoadIsSafe() throws Exception {
+        ActivityController<? extends Activity> screen = Screens.controller(new Intent("ie.valvovo.ftv01.EpgByTime"));
+        screen.get().findViewById(R.id.btnEpgAntenna).performClick();
+        screen.pause().stop().destroy();
+        awaitDownloads();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void open() {

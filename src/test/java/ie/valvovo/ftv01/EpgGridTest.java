@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +180,69 @@ public class EpgGridTest extends ServerTest {
         assertEquals("00:00", progs(grid).get(overnight).beginTime);
         assertEquals("Play This Channel", pickFromMenu(grid, overnight));
         assertEquals("ie.valvovo.ftv01.IboxPlayerAct", Screens.nextIntent().getAction());
+    }
+
+    @Test
+    public void aRestoredGuideLoadsItsDayAgain() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        ActivityController<? extends Activity> screen = Screens.controller(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        loaded((EpgGrid) screen.get());
+        move((EpgGrid) screen.get(), 1002, 24);
+        screen.recreate();
+        EpgGrid grid = (EpgGrid) screen.get();
+        loaded(grid);
+        assertEquals("Tomorrow", text(grid, 1001));
+        assertEquals(day(new Date(), 1), day(grid.dtSlotStart, 0));
+    }
+
+    @Test
+    public void quickDayMovesShowTheLastDayOnce() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        EpgGrid grid = (EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        loaded(grid);
+        int rows = ((ViewGroup) button(grid, 0).getParent().getParent()).getChildCount();
+        grid.findViewById(1002).performClick();
+        grid.findViewById(1002).performClick();
+        awaitDownloads();
+        Screens.waitFor(() -> grid.findViewById(5000) != null && !grid.bSlotMovingToNext);
+        assertEquals(rows, ((ViewGroup) button(grid, 0).getParent().getParent()).getChildCount());
+    }
+
+    @Test
+    public void aFailedOrEmptySlotLeavesLaterMovesWorking() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        EpgGrid grid = (EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        loaded(grid);
+        Date start = grid.dtSlotStart;
+        button(grid, grid.htChanLastBtn.get("NEWS1")).requestFocus();
+        server.stop();
+        right(grid);
+        replyTo("GtvGetEpgThree.aspx", "");
+        right(grid);
+        assertEquals(start.getTime() + 6 * HOUR, grid.dtSlotStart.getTime());
+        assertNull(grid.findViewById(5000));
+        assertEquals(0, grid.arChanCodes.length);
+    }
+
+    @Test
+    public void anEmptyFirstSlotShowsAnEmptyGuide() throws Exception {
+        replyTo("GtvGetEpgThree.aspx", "");
+        EpgGrid grid = (EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid"));
+        Screens.waitFor(() -> grid.arChanCodes != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(grid.findViewById(5000));
+    }
+
+    @Test
+    public void aSingleIconWithoutSeparatorStillLoadsTheGuide() throws Exception {
+        replyTo("GtvGetIconList.aspx", server.url() + "/rayon/icons/NEWS1.png");
+        loaded((EpgGrid) Screens.start(new Intent("ie.valvovo.ftv01.EpgGrid")));
+    }
+
+    private static void right(EpgGrid grid) throws Exception {
+        grid.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        awaitDownloads();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void move(EpgGrid grid, int how, int hours) {
