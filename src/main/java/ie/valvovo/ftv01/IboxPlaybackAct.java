@@ -360,6 +360,17 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Playback halted in onPause goes on, and its span is counted from now.
+        if (player != null && !bIsPaused) {
+            player.setPlayWhenReady(true);
+            calStreamBegan = Calendar.getInstance();
+        }
+    }
+
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
@@ -396,6 +407,8 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
             // into hours and days, but formatting back to ddMMyyyyHHmm drops the seconds: a stamp
             // at 20:00 plus 760000 ms (12 min 40 s) is stored as 20:12.
             oDate.add(Calendar.MILLISECOND, (int) (lhs - rhs));//Add this many milliseconds onto the time stamp.
+            // The span is in the stamp now, so the start mark moves to its end.
+            calStreamBegan = (Calendar) calPauseBegan.clone();
         } catch (Exception e) {
             Toast.makeText(IboxPlaybackAct.this, "Something went wrong. Please restart app and try again.", Toast.LENGTH_LONG).show();
             return;//Time stamp is left at the same value it was when the player was first initiated.
@@ -410,6 +423,8 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         //Intercepts non-media keys from the remote/wireless keyboard
+        // Without a token nothing plays: Stop still leaves, and the other keys do their default.
+        if (player == null && keyCode != KeyEvent.KEYCODE_MEDIA_STOP) return super.onKeyDown(keyCode, event);
         switch (keyCode) {
 
             //Rewind button functions
@@ -422,7 +437,7 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
             //Stop video and exit
             case KeyEvent.KEYCODE_MEDIA_STOP:
-                player.stop();
+                if (player != null) player.stop();
                 // Finishing runs onPause, which saves the current position through manageTimeStamp.
                 finish();
                 return true;
@@ -520,6 +535,8 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
         //Set the start time when the (re)play was instigated.  This in used in the manageTimeStamp() function.
         calStreamBegan = Calendar.getInstance();
+        // The played span is in the stamp, so a second press before the stream is ready adds nothing.
+        calPauseBegan = (Calendar) calStreamBegan.clone();
 
     }
 

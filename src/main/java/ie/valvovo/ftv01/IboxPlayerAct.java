@@ -237,6 +237,15 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Playback halted in onPause goes on.
+        if (player != null) {
+            player.setPlayWhenReady(true);
+        }
+    }
+
+    @Override
     public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
@@ -270,6 +279,8 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
         // Returning true consumes these keys, so their default media handling does not also run.
+        // Without a token nothing plays: Stop still leaves, and the other keys do their default.
+        if (player == null && keyCode != KeyEvent.KEYCODE_MEDIA_STOP) return super.onKeyDown(keyCode, keyevent);
         switch(keyCode) {
             case KeyEvent.KEYCODE_CHANNEL_DOWN:
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
@@ -284,7 +295,7 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
 
             case KeyEvent.KEYCODE_MEDIA_STOP:
                 // The player is only stopped here; it is released in onDestroy.
-                player.stop();
+                if (player != null) player.stop();
                 finish();
                 return true;
 

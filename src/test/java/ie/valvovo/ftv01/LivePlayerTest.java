@@ -3,6 +3,7 @@ package ie.valvovo.ftv01;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,9 +57,23 @@ public class LivePlayerTest extends ServerTest {
     }
 
     @Test
-    public void withoutTokenNothingPlays() {
-        IboxPlayerAct player = play(0, "NEWS1");
+    public void withoutTokenNothingPlaysAndStopLeaves() {
+        IboxPlayerAct player = play(0, "NEWS1", "SPORT1");
         assertEquals("", stream(player));
         assertEquals("Unable to play video. Please restart this device, and try again.", ShadowToast.getTextOfLatestToast());
+        press(player, KeyEvent.KEYCODE_CHANNEL_UP);
+        press(player, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        press(player, KeyEvent.KEYCODE_DPAD_CENTER);
+        press(player, KeyEvent.KEYCODE_MEDIA_STOP);
+        assertTrue(player.isFinishing());
+    }
+
+    @Test
+    public void playbackGoesOnAfterLeavingAndComingBack() throws Exception {
+        logIn("viewer@example.com", "secret1");
+        Intent intent = new Intent("ie.valvovo.ftv01.IboxPlayerAct").putExtra("chans", new String[] {"NEWS1"});
+        ActivityController<? extends Activity> screen = Screens.controller(intent);
+        screen.pause().resume();
+        assertTrue(ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "player"), "playWhenReady"));
     }
 }
