@@ -105,6 +105,10 @@ public class CategoriesTest extends ServerTest {
         ActivityController<? extends Activity> screen = Screens.controller(Screens.nextIntent());
         screen.recreate();                      // while the main genres load: both screens' chains run
         hold.countDown();
+        for (int stage = 0; stage < 3; stage++) {   // both chains: main genres, sub-genres, programmes
+            awaitDownloads();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         cats = (CategoriesActivity) screen.get();
         settle(null);
         pick(R.id.btMainGen, "News and Factual");
