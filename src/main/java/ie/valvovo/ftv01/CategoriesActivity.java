@@ -391,9 +391,7 @@ public class CategoriesActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // A bad entry ends the list: the entries before it are kept, and none gives no list.
-                int iGood = (arMac == null ? 0 : Arrays.asList(arMac).indexOf(null));
-                arMac = (iGood > 0 ? Arrays.copyOf(arMac, iGood) : null);
+                arMac = keepParsed(arMac);
             }
             if(arMac != null) {
                 ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arMac);
@@ -413,6 +411,15 @@ public class CategoriesActivity extends Activity {
             }
         }
 
+        /**
+         * A bad entry ends a genre list: the names parsed before it are kept, and none gives no
+         * list.
+         */
+        private static String[] keepParsed(String[] arMac) {
+            int iGood = (arMac == null ? 0 : Arrays.asList(arMac).indexOf(null));
+            return (iGood > 0 ? Arrays.copyOf(arMac, iGood) : null);
+        }
+
         private void retrieveSubCat(String result) {
             String arMac[] = null;
             try {
@@ -427,9 +434,7 @@ public class CategoriesActivity extends Activity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                // As for the main genres, the entries before a bad one are kept.
-                int iGood = (arMac == null ? 0 : Arrays.asList(arMac).indexOf(null));
-                arMac = (iGood > 0 ? Arrays.copyOf(arMac, iGood) : null);
+                arMac = keepParsed(arMac);
             }
             if(arMac != null) {
                 ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arMac);
