@@ -302,7 +302,6 @@ public class SearchEPG extends Activity implements TextWatcher {
     	  String sEpgTime = mResults.get(iLastProgClicked).beginTime;
     		SimpleDateFormat dateFormat;
     		Calendar oCal;
-    		// MMM is read in the device's default locale here, while StringToDate fixes English.
     		dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.ENGLISH); 
           	oCal=Calendar.getInstance();
     		try {
