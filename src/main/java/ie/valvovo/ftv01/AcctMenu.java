@@ -71,7 +71,7 @@ public class AcctMenu extends Activity implements View.OnClickListener
 
             case R.id.btnAcctSignOut:
                 // clear out token
-                SharedPreferences sPerfs = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+                SharedPreferences sPerfs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
                 // commit() writes synchronously, so the token is gone from storage before the next
                 // activity starts.
                 sPerfs.edit().remove("TokenAC").commit();
@@ -92,7 +92,7 @@ public class AcctMenu extends Activity implements View.OnClickListener
     // fetch token from preferences
     private boolean GetToken()
     {
-        SharedPreferences sPerfs = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+        SharedPreferences sPerfs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
 
         // check if token exists
         if (!sPerfs.contains("TokenAC"))

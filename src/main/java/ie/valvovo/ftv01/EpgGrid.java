@@ -1313,7 +1313,7 @@ public class EpgGrid extends Activity implements
 	 * A missing key and an empty value both count as no token.
 	 */
 	private boolean TokenExists() {
-		SharedPreferences getPrefs = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+		SharedPreferences getPrefs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
 		if (!getPrefs.contains("TokenAC")) {
 			return false;
 		}

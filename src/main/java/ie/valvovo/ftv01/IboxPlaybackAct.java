@@ -483,9 +483,9 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
                 return true;
 
 
-            case 62://space (used on the wireless keyboard)
-            case 66://enter (used on the wireless keyboard)
-            case 82://menu (used on the wireless keyboard)
+            case KeyEvent.KEYCODE_SPACE://used on the wireless keyboard
+            case KeyEvent.KEYCODE_ENTER://used on the wireless keyboard
+            case KeyEvent.KEYCODE_MENU://used on the wireless keyboard
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 MakeTheToast(sChanCode);
                 return true;

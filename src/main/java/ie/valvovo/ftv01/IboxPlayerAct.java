@@ -425,8 +425,7 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
     {
         String sToken;
         boolean bRet = false;
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+        SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
         if (settings.contains("TokenAC")) {
             sToken = settings.getString("TokenAC", "");
             sDevToken = sToken;

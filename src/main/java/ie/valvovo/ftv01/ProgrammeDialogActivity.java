@@ -3,6 +3,7 @@ package ie.valvovo.ftv01;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -119,7 +120,7 @@ public class ProgrammeDialogActivity extends Activity {
 
             // Below API 26 the repeating alarm that drives RemindService is armed here. From API
             // 26 nothing is scheduled in this method.
-            if (Util.SDK_INT < 26)
+            if (Util.SDK_INT < Build.VERSION_CODES.O)
             {
                 WakefulIntentService.scheduleAlarms(new RemindListener(), this, false);
             }
@@ -202,7 +203,7 @@ public class ProgrammeDialogActivity extends Activity {
      * Logged in means "TokenAC" exists in these preferences and is non-empty.
      */
     private boolean TokenExists() {
-        SharedPreferences sharedPergs = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+        SharedPreferences sharedPergs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
         if (!sharedPergs.contains("TokenAC")) {
             return false;
         }

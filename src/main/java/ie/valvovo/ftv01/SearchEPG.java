@@ -427,7 +427,7 @@ public class SearchEPG extends Activity implements TextWatcher {
        * The file name must match exactly.
        */
       private boolean TokenExists() {
-    		SharedPreferences settings = this.getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+    		SharedPreferences settings = this.getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
     		if(settings.contains("TokenAC")){
     			String sTokenAC = settings.getString("TokenAC", "");
     			return(sTokenAC.length() >= 1);

@@ -144,7 +144,7 @@ public class SplashStart extends Activity {
     private boolean GetToken(){
         // try and get saved token
         boolean bRet;
-        SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+        SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
         if(settings.contains("TokenAC")){
             sOldToken = settings.getString("TokenAC", "");
             bRet = sOldToken.length() >= 1;

@@ -87,7 +87,7 @@ public class UnregMenu extends Activity implements View.OnClickListener {
 		        i  = new Intent("ie.valvovo.ftv01.MyWebView");
 		        Bundle bundle = new Bundle();
 		        // The page address is passed in the extras under the key myURL.
-		        bundle.putString("myURL", "https://www.tvportal.example/mock/GtvLostPassword.aspx");
+		        bundle.putString("myURL", Configuration.lostPwdUrl);
 		        i.putExtras(bundle);
 		        startActivity(i);
 			break;
@@ -111,7 +111,7 @@ public class UnregMenu extends Activity implements View.OnClickListener {
 			case R.id.btnHelpUR :
 		        i = new Intent("ie.valvovo.ftv01.MyWebView");
 		        Bundle hBundle = new Bundle();
-		        hBundle.putString("myURL", "http://www.tvportal.example/mock/GtvHelpUnregV03.htm");
+		        hBundle.putString("myURL", Configuration.unregHelpUrl);
 		        i.putExtras(hBundle);
 		        startActivity(i);
 			break;
@@ -125,8 +125,7 @@ public class UnregMenu extends Activity implements View.OnClickListener {
      */
     private boolean GetFaveChans() {
 		
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", 0);
+		SharedPreferences settings = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
 
 		// Read any existing favourite channel list
 		if (settings.contains("FaveChanList") == false) { return false; }
