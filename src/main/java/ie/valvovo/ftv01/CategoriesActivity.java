@@ -253,7 +253,7 @@ public class CategoriesActivity extends Activity {
         private String mUrl;
         private boolean isMainCatRequest = false;
         private static final String BTMAIN = "Main Genre: ";
-        private static final Object BTSUB = "Sub Genre: ";
+        private static final String BTSUB = "Sub Genre: ";
 
         @Override
         protected String doInBackground(String... params) {
@@ -425,7 +425,6 @@ public class CategoriesActivity extends Activity {
             try {
                 JSONArray jArray = new JSONArray(result);
                 arMac = new String[jArray.length()];
-                subGenreId = null;
                 subGenreId = new int[jArray.length()];
                 for(int i = 0; i < jArray.length(); ++i) {
                     JSONObject jObject = jArray.getJSONObject(i);

@@ -134,7 +134,6 @@ public class DataLayer
 	{
 		long mills = Long.parseLong(millis);
 		SimpleDateFormat outFormat = new SimpleDateFormat("HH:mm", Locale.UK);
-		String progHHMM = outFormat.format(new Date(mills));
-		return progHHMM;
+		return outFormat.format(new Date(mills));
 	}
 }

@@ -944,8 +944,7 @@ public class EpgGrid extends Activity implements
 	
 	//Day of the week of the given date
 	private String GetDayName(Date dtDate) {
-		String sDay = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(dtDate);
-		return sDay;
+		return new SimpleDateFormat("EEEE", Locale.ENGLISH).format(dtDate);
 	}
 	/**
 	 * Offsets 0, 1 and -1 get relative names. Any other offset uses the weekday of dtSlotStart,
@@ -959,7 +958,6 @@ public class EpgGrid extends Activity implements
 		} else if (mCurrentDay == -1) {
 			return "Yesterday";
 		} else {
-			Date dtNow = new java.util.Date();
 			Calendar curr = GregorianCalendar.getInstance();
 			curr.setTime(dtSlotStart);
 			String sDay = new SimpleDateFormat("EEEE", Locale.ENGLISH).format(curr.getTime());
@@ -973,13 +971,11 @@ public class EpgGrid extends Activity implements
 	
 	private int DipToPx(float dp) {
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-		int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));       
-		return px;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics));
 	}
 	private float DipToPxF(float dp) {
 		DisplayMetrics displayMetrics = this.getResources().getDisplayMetrics();
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);       
-		return px;
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	@Override
@@ -1375,13 +1371,11 @@ public class EpgGrid extends Activity implements
 	 * %20 in the query string.
 	 */
 	private String DateToString(Date dtDate) {
-		String sDate = new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.UK).format(dtDate).toString();
-		return sDate;
+		return new SimpleDateFormat("dd-MMM-yyyy HH:mm", Locale.UK).format(dtDate);
 	}
 	
 	private String DateToTimeString(Date dtDate) {
-		String sDate = new SimpleDateFormat("HH:mm", Locale.UK).format(dtDate).toString();
-		return sDate;
+		return new SimpleDateFormat("HH:mm", Locale.UK).format(dtDate);
 	}
 	
 	private Date AddMinsToDate(Date dtPrev, int minutes){    

@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
-import android.widget.CheckedTextView;
 import android.widget.ListView;
 
 import java.io.BufferedReader;
@@ -58,7 +57,6 @@ public class FavesEdit extends ListActivity
 		String sChanCode = mChanCodes.get(position);
 		
 		SharedPreferences sp = getSharedPreferences("ie.valvovo.andtv.perfs", Context.MODE_PRIVATE);
-		((CheckedTextView)v).isChecked();
 		
 		// GetFaveChans also reloads sFaveChans from preferences, so the branches below start from
 		// the stored list.

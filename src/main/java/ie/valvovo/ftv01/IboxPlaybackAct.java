@@ -151,7 +151,6 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
             // The first URL uses the stamp from the extras unchanged.
             hlsVideoUri = makeChanURL();
 
-            ProgressBar bar = (ProgressBar) findViewById(R.id.my_spinner);
             mainHandler = new Handler();
             //Create a track selector which supports adaptive track selection.
             DefaultBandwidthMeter bandwidthMeterA = new DefaultBandwidthMeter();
@@ -669,9 +668,6 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
         protected void onPostExecute(String result) {
             //Only fire the Toast when a valid programme info result was returned
             if (null != result && result.contains("~")) {
-                if (null == result) {
-                    return;
-                }
                 try {
                     String[] paramArray = result.split("~");
                     LayoutInflater inflater = getLayoutInflater();
@@ -701,22 +697,20 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
     private void fireLongToast() {
         //How many times will the short toast fire
-        int nTimes = 5;
+        final int nTimes = 5;
         //The delay in ms between each firing of the toast
-        int nSleep = 1850;
+        final int nSleep = 1850;
 
         // Each pass re-shows the same toast. Five shows 1850 ms apart keep it up for about 9.25 s.
-        final int nFTimes = nTimes;
-        final int nFSleep = nSleep;
         //Push to the non-UI thread to handle the loop to avoid freezing the screen
         Thread t = new Thread() {
             @Override
             public void run() {
                 int x = 0;
-                while (x < nFTimes) {
+                while (x < nTimes) {
                     try {
                         toast.show();
-                        sleep(nFSleep);
+                        sleep(nSleep);
                         ++x;
                     } catch (Exception e) {
                         // Interrupting the thread ends the loop early.
@@ -731,10 +725,9 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
     //Create the channel playback URL, reusing the time stamp
     private String makeChanURL() {
-        String sStamp = this.sTimeStamp;
         // The position is carried only in this URL. Every change to sTimeStamp needs a new URL and
         // a newly prepared source before it takes effect.
-        return "https://www.media-host.example/rayon/variantPBG/" + this.sChanCode + "/" + this.sDevToken + "/" + sStamp + "/var.m3u8";
+        return "https://www.media-host.example/rayon/variantPBG/" + this.sChanCode + "/" + this.sDevToken + "/" + this.sTimeStamp + "/var.m3u8";
     }
 
 
@@ -766,8 +759,8 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
         float scaleFactor = metrics.density;
         // Example: 1920x1080 at density 2.0 is 960x540 dp, and 960 reaches 700, so it counts as a
         // tablet. Either dimension suffices, so orientation does not matter.
-        int widthDp = (int)((float)widthPixels / scaleFactor);
-        int heightDp = (int)((float)heightPixels / scaleFactor);
+        int widthDp = (int)(widthPixels / scaleFactor);
+        int heightDp = (int)(heightPixels / scaleFactor);
         int nMinDimension = 700;
         boolean bIsTablet = false;
         if (widthDp >= nMinDimension || heightDp >= nMinDimension) {

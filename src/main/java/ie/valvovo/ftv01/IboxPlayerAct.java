@@ -96,7 +96,6 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
             // makeChanURL reads arChans[iPosition] and sDevToken, so it must run after the extras
             // are read and the token is loaded.
             hlsVideoUri = makeChanURL();
-            ProgressBar spinner = (ProgressBar)findViewById(R.id.my_spinner);
             TrackSelection.Factory videoTrackSelectionFactory;
             mainHandler = new Handler();
             DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(); // Measures bandwidth so the best stream can be picked
@@ -413,8 +412,7 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
      * Requires iPosition to be within arChans and sDevToken to be set.
      */
     private String makeChanURL() {
-        String sRet = "https://www.tvservice.example/rayon/variantGtv/" + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";
-        return sRet;
+        return "https://www.tvservice.example/rayon/variantGtv/" + arChans[iPosition] + "/" + sDevToken + "/var.m3u8";
     }
 
     /**
@@ -506,8 +504,6 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
             if  ((result == null)  || (result.contains("~") == false)) {
                 return;
             }
-            if (result == null)
-                return;
 
             try {
                 // Fields are image URL, title and subtitle in that order. split drops trailing
@@ -536,7 +532,6 @@ public class IboxPlayerAct extends Activity implements ExoPlayer.EventListener
 
             } catch (Exception e) {
                 Log.e(TAG, "Error parsing channel data: " + e.getMessage() );
-                e.getLocalizedMessage();
             }
         }
     }

@@ -60,8 +60,8 @@ public class ObservableHScrollView extends HorizontalScrollView {
         // 1720 px.
         int mins = 60 * calendar.get(Calendar.HOUR_OF_DAY) + calendar.get(Calendar.MINUTE);
         // go back 10 mins so more programme is seen
-        mins = mins > 10 ? mins -= 10 : mins;
-        int startWidthScrolled = (int)((float)mins * miMinuteMultiplier);
+        mins = mins > 10 ? mins - 10 : mins;
+        int startWidthScrolled = (int)(mins * miMinuteMultiplier);
         scrollTo(startWidthScrolled, 0);  // x,y
 
     }

@@ -221,7 +221,7 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
                     SimpleDateFormat df = new SimpleDateFormat("ddMMyyyyHHmm");
                     strStartTime = df.format(d);
                     b.putString("chancode", currentProg.getmCode());
-                    b.putString("timestamp", "" + strStartTime);
+                    b.putString("timestamp", strStartTime);
                     b.putString("displaytime", currentProg.getStartTime());
                     b.putString("progname", currentProg.getTitle());
                     b.putString("progdesc", currentProg.getDesc());

@@ -138,7 +138,6 @@ public class ProgrammeDialogActivity extends Activity {
         {
             Intent playVideoIntent = new Intent("ie.valvovo.ftv01.IboxPlaybackAct");
             Bundle b = new Bundle();
-            String theStringTime;
 
             // Programme start date
             Calendar start = Calendar.getInstance();
@@ -156,12 +155,9 @@ public class ProgrammeDialogActivity extends Activity {
             // Twelve characters: two digits each for day, month, hour and minute, four for year.
             // The player receives this as "timestamp".
             SimpleDateFormat sdfNow = new SimpleDateFormat("ddMMyyyyHHmm");
-            String strDate2 = sdfNow.format(myDate);
-
-            theStringTime = strDate2;
 
             b.putString("chancode", programme.getmCode());
-            b.putString("timestamp", theStringTime + "");
+            b.putString("timestamp", sdfNow.format(myDate));
             b.putString("displaytime", programme.getStartTime());
             b.putString("progname", programme.getTitle());
             b.putString("progdesc", programme.getDesc());

@@ -203,13 +203,11 @@ public class SearchEPG extends Activity implements TextWatcher {
       
       @Override
       public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
-        ListView lv = (ListView) v;
         // The cast holds because only the ListView is registered for a context menu.
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         // Must be set before CheckIfLiveTvReqd below, which reads this index.
         iLastProgClicked = info.position;
-        boolean bPlayReqd;
-        bPlayReqd = !CheckIfLiveTvReqd();
+        boolean bPlayReqd = !CheckIfLiveTvReqd();
         // Replay is offered only with a saved token and a start time more than 5 minutes in the
         // past. Otherwise only Cancel is shown.
         if(TokenExists() && bPlayReqd) {
@@ -393,8 +391,7 @@ public class SearchEPG extends Activity implements TextWatcher {
                 // last one is older than the listener's maximum age.
                 WakefulIntentService.scheduleAlarms(ox, this, false);              
               
-              String sSuccess = "Reminder Created";
-              CharSequence oToastText = sSuccess;
+              CharSequence oToastText = "Reminder Created";
               int iDuration = Toast.LENGTH_SHORT;
               Toast toast = Toast.makeText(getApplicationContext(), oToastText, iDuration); 
               toast.show();              
