@@ -17,10 +17,10 @@ public class GridAdapter extends BaseAdapter {
     private final LayoutInflater mInflator;
     private final ImageDownloader mDownload;
 
-    public GridAdapter(DataActivity AcivContext) {
+    public GridAdapter(DataActivity activity) {
         mDownload = new ImageDownloader();
-        mInflator = AcivContext.getLayoutInflater();
-        mVideos = AcivContext.mChans;
+        mInflator = activity.getLayoutInflater();
+        mVideos = activity.mChans;
     }
 
     @Override

@@ -28,9 +28,9 @@ public class Programme implements Serializable {
         mStartTime = startTime;
     }
 
-    public String getChannnel() { return mChannel; }
+    public String getChannel() { return mChannel; }
 
-    public String getmCode() { return mCode; }
+    public String getCode() { return mCode; }
 
     public String getTitle() { return mTitle; }
 

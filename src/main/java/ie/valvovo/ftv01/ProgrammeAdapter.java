@@ -56,7 +56,7 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
 
     @Override
     public void onBindViewHolder(ProgrammeViewHolder viewHolder, int i) {
-        viewHolder.channel.setText(mProgrammes.get(i).getChannnel());
+        viewHolder.channel.setText(mProgrammes.get(i).getChannel());
         viewHolder.progName.setText(mProgrammes.get(i).getTitle());
         viewHolder.progTime.setText(String.format("%s %s", mProgrammes.get(i).getStartDay(),
                 mProgrammes.get(i).getStartTime()));
@@ -195,7 +195,7 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
         boolean tokenExists = TokenExists();
         if (tokenExists) {
 
-            final String chanCode = currentProg.getmCode();
+            final String chanCode = currentProg.getCode();
             PrefStore p = new PrefStore(mContext);
             String chanList = p.GetString("ChansList");
 
@@ -220,12 +220,12 @@ public class ProgrammeAdapter extends RecyclerView.Adapter<ProgrammeAdapter.Prog
                     // MainMenu.isResumingPossible.
                     SimpleDateFormat df = new SimpleDateFormat("ddMMyyyyHHmm");
                     strStartTime = df.format(d);
-                    b.putString("chancode", currentProg.getmCode());
+                    b.putString("chancode", currentProg.getCode());
                     b.putString("timestamp", strStartTime);
                     b.putString("displaytime", currentProg.getStartTime());
                     b.putString("progname", currentProg.getTitle());
                     b.putString("progdesc", currentProg.getDesc());
-                    b.putString("channame", currentProg.getChannnel());
+                    b.putString("channame", currentProg.getChannel());
                     b.putString("dayname", currentProg.getStartDay());
                     intentPlay.putExtras(b);
                     // Starting an activity from a non-Activity Context requires

@@ -63,7 +63,7 @@ public class ProgrammeDialogActivity extends Activity {
         // from shrinking to its content width.
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        channel.setText(programme.getChannnel());
+        channel.setText(programme.getChannel());
         prog.setText(programme.getTitle());
         time.setText(String.format("%s %s", programme.getStartDay(), programme.getStartTime()));
         description.setText(programme.getDesc());
@@ -115,7 +115,7 @@ public class ProgrammeDialogActivity extends Activity {
         try {
             DataLayer dm = new DataLayer(this);
             dm.dbOpen();
-            dm.CreateReminder(programme.getmCode(), programme.getChannnel(), programme.getTitle(), progDiffMillis);
+            dm.CreateReminder(programme.getCode(), programme.getChannel(), programme.getTitle(), progDiffMillis);
             dm.dbClose();
 
             // Below API 26 the repeating alarm that drives RemindService is armed here. From API
@@ -156,12 +156,12 @@ public class ProgrammeDialogActivity extends Activity {
             // The player receives this as "timestamp".
             SimpleDateFormat sdfNow = new SimpleDateFormat("ddMMyyyyHHmm");
 
-            b.putString("chancode", programme.getmCode());
+            b.putString("chancode", programme.getCode());
             b.putString("timestamp", sdfNow.format(myDate));
             b.putString("displaytime", programme.getStartTime());
             b.putString("progname", programme.getTitle());
             b.putString("progdesc", programme.getDesc());
-            b.putString("channame", programme.getChannnel());
+            b.putString("channame", programme.getChannel());
             b.putString("dayname", programme.getStartDay());
             playVideoIntent.putExtras(b);
             startActivity(playVideoIntent);
@@ -199,12 +199,12 @@ public class ProgrammeDialogActivity extends Activity {
      * Logged in means "TokenAC" exists in these preferences and is non-empty.
      */
     private boolean TokenExists() {
-        SharedPreferences sharedPergs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
-        if (!sharedPergs.contains("TokenAC")) {
+        SharedPreferences sharedPrefs = getSharedPreferences("ie.valvovo.andtv.perfs", MODE_PRIVATE);
+        if (!sharedPrefs.contains("TokenAC")) {
             return false;
         }
 
-        String AC = sharedPergs.getString("TokenAC", "");
+        String AC = sharedPrefs.getString("TokenAC", "");
         if (AC.length() < 1) {
             return false;
         }

@@ -194,7 +194,7 @@ public class CategoriesTest extends ServerTest {
         Programme p = progs.get(pos);
         start = Calendar.getInstance();
         start.add(Calendar.MINUTE, minutes);
-        progs.set(pos, new Programme(p.getChannnel(), p.getmCode(), p.getTitle(), p.getDesc(), p.getStartDay(),
+        progs.set(pos, new Programme(p.getChannel(), p.getCode(), p.getTitle(), p.getDesc(), p.getStartDay(),
                 start.getTime(), new SimpleDateFormat("HH:mm").format(start.getTime())));
         return row;
     }
