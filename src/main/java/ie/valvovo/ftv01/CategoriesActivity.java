@@ -421,22 +421,22 @@ public class CategoriesActivity extends Activity {
         }
 
         private void retrieveSubCat(String result) {
-            String arMac[] = null;
+            String arSub[] = null;
             try {
                 JSONArray jArray = new JSONArray(result);
-                arMac = new String[jArray.length()];
+                arSub = new String[jArray.length()];
                 subGenreId = new int[jArray.length()];
                 for(int i = 0; i < jArray.length(); ++i) {
                     JSONObject jObject = jArray.getJSONObject(i);
                     subGenreId[i] = jObject.getInt("SubCatID");
-                    arMac[i] = jObject.getString("SubCat");
+                    arSub[i] = jObject.getString("SubCat");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
-                arMac = keepParsed(arMac);
+                arSub = keepParsed(arSub);
             }
-            if(arMac != null) {
-                ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arMac);
+            if(arSub != null) {
+                ArrayAdapter<String> aa = new ArrayAdapter<String>(mContext, android.R.layout.simple_spinner_item, arSub);
                 aa.setDropDownViewResource(R.layout.spinner_item);
                 subGenre.setAdapter(aa);
                 int savedPosition = (savedState != null ? savedState.getInt("spSub", 0) : 0);
@@ -444,7 +444,7 @@ public class CategoriesActivity extends Activity {
                 undesiredListener = true;
                 // Example: a saved sub position of 5 under a main genre with only 3 sub-genres
                 // falls back to 0, as does -1.
-                if(savedPosition >= arMac.length || savedPosition == -1) {
+                if(savedPosition >= arSub.length || savedPosition == -1) {
                     savedPosition = 0;
                 }
                 subGenre.setSelection(savedPosition);

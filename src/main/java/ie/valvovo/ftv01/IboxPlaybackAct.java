@@ -400,12 +400,12 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
                 calPauseBegan = Calendar.getInstance();//Case where the PAUSE button has not yet been pressed.
             }
 
-            long lhs = calPauseBegan.getTimeInMillis();
-            long rhs = calStreamBegan.getTimeInMillis();
+            long lPlayEnd = calPauseBegan.getTimeInMillis();
+            long lPlayStart = calStreamBegan.getTimeInMillis();
             // The span is cast to int, so it must stay under about 24.8 days. Calendar.add carries
             // into hours and days, but formatting back to ddMMyyyyHHmm drops the seconds: a stamp
             // at 20:00 plus 760000 ms (12 min 40 s) is stored as 20:12.
-            oDate.add(Calendar.MILLISECOND, (int) (lhs - rhs));//Add this many milliseconds onto the time stamp.
+            oDate.add(Calendar.MILLISECOND, (int) (lPlayEnd - lPlayStart));//Add this many milliseconds onto the time stamp.
             // The span is in the stamp now, so the start mark moves to its end.
             calStreamBegan = (Calendar) calPauseBegan.clone();
         } catch (Exception e) {
@@ -510,9 +510,9 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
 
         // Only the time played before the pause is added, not the pause itself. Example: after 8
         // minutes of play and a 20 minute pause, resuming moves the stamp forward 8 minutes.
-        long lhs = calPauseBegan.getTimeInMillis();
-        long rhs = calStreamBegan.getTimeInMillis();
-        oDate.add(Calendar.MILLISECOND, (int) (lhs - rhs));//Add this many milliseconds onto the time stamp.
+        long lPlayEnd = calPauseBegan.getTimeInMillis();
+        long lPlayStart = calStreamBegan.getTimeInMillis();
+        oDate.add(Calendar.MILLISECOND, (int) (lPlayEnd - lPlayStart));//Add this many milliseconds onto the time stamp.
 
         this.sTimeStamp = oSDFormatter.format(oDate.getTime());
 
@@ -550,15 +550,15 @@ public class IboxPlaybackAct extends Activity implements ExoPlayer.EventListener
         } catch (ParseException e) { return; }
 
         //Add nMinutes to the milliseconds that the currently playing video had already been played.
-        long lrhs = Calendar.getInstance().getTimeInMillis();//The time now is NOT necessarily the time it was paused. It'll merely be the time that the video was originally scrubbed.
-        long rhs = calStreamBegan.getTimeInMillis();
-        lrhs = bIsPaused ? calPauseBegan.getTimeInMillis() : lrhs;
+        long lPlayEnd = Calendar.getInstance().getTimeInMillis();//The time now is NOT necessarily the time it was paused. It'll merely be the time that the video was originally scrubbed.
+        long lPlayStart = calStreamBegan.getTimeInMillis();
+        lPlayEnd = bIsPaused ? calPauseBegan.getTimeInMillis() : lPlayEnd;
 
-        int lhs = (nMinutes * 60 * 1000);       //Do the ms adjustment in one hit.
+        int nShiftMs = (nMinutes * 60 * 1000);       //Do the ms adjustment in one hit.
         // Example: rewinding 15 minutes after 5 minutes of play gives -900000 + 300000 = -600000
         // ms, a net move back of 10 minutes. While paused, play time ends at the pause rather than
         // now.
-        oDate.add(Calendar.MILLISECOND, (int) (lhs + (lrhs - rhs)));//Add this many milliseconds onto the time stamp.
+        oDate.add(Calendar.MILLISECOND, (int) (nShiftMs + (lPlayEnd - lPlayStart)));//Add this many milliseconds onto the time stamp.
 
         this.sTimeStamp = oSDFormatter.format(oDate.getTime());
 

@@ -386,10 +386,9 @@ public class SearchEPG extends Activity implements TextWatcher {
               dbhelper.dbClose();
               
               // schedule reminder alarms
-                RemindListener ox = new RemindListener();
                 // With force false, the library schedules only when no alarm is recorded or the
                 // last one is older than the listener's maximum age.
-                WakefulIntentService.scheduleAlarms(ox, this, false);              
+                WakefulIntentService.scheduleAlarms(new RemindListener(), this, false);              
               
               CharSequence oToastText = "Reminder Created";
               int iDuration = Toast.LENGTH_SHORT;
