@@ -208,17 +208,7 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sTmp = "";
-		if (!Configuration.bOnTopPackage) {
-			PrefStore pref = new PrefStore(this.getApplicationContext());
-			String sCix = pref.GetString("ChansList");
-			if (!sCix.isEmpty()) {
-				sTmp = "&chans=" + sCix;
-			}
-		}
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-
-		new EpgDayDownloader().execute(sLoadUrl, null);
+		DownloadSlot();
 	}
 	
 	/**
@@ -245,6 +235,15 @@ public class EpgGrid extends Activity implements
 	 */
 	private void OnIconDataComplete() {
 		//Now we download a day's worth of data.
+		DownloadSlot();
+		
+		MakeLayoutChanIcons();
+		
+		MakeLayoutPostChanIcons();
+	}
+	
+	//Downloads the three hours from dtSlotStart, for the user's package unless it holds every channel.
+	private void DownloadSlot() {
 		String sTmp = "";
 		if (!Configuration.bOnTopPackage) {
 			PrefStore pref = new PrefStore(this.getApplicationContext());
@@ -254,12 +253,7 @@ public class EpgGrid extends Activity implements
 			}
 		}
 		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-		
 		new EpgDayDownloader().execute(sLoadUrl, null);
-		
-		MakeLayoutChanIcons();
-		
-		MakeLayoutPostChanIcons();
 	}
 	
 	private void MakeLayoutPreChanIcons() {
@@ -713,17 +707,7 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sTmp = "";
-		if (!Configuration.bOnTopPackage) {
-			PrefStore pref = new PrefStore(this.getApplicationContext());
-			String sCix = pref.GetString("ChansList");
-			if (!sCix.isEmpty()) {
-				sTmp = "&chans=" + sCix;
-			}
-		}
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-		
-		new EpgDayDownloader().execute(sLoadUrl, null);
+		DownloadSlot();
 		
 	}
 	
@@ -792,17 +776,7 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sTmp = "";
-		if (!Configuration.bOnTopPackage) {
-			PrefStore pref = new PrefStore(this.getApplicationContext());
-			String sCix = pref.GetString("ChansList");
-			if (!sCix.isEmpty()) {
-				sTmp = "&chans=" + sCix;
-			}
-		}
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-		
-		new EpgDayDownloader().execute(sLoadUrl, null);
+		DownloadSlot();
 		
 	}
 	
@@ -827,17 +801,7 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sTmp = "";
-		if (!Configuration.bOnTopPackage) {
-			PrefStore pref = new PrefStore(this.getApplicationContext());
-			String sCix = pref.GetString("ChansList");
-			if (!sCix.isEmpty()) {
-				sTmp = "&chans=" + sCix;
-			}
-		}
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-		
-		new EpgDayDownloader().execute(sLoadUrl, null);
+		DownloadSlot();
 	}
 	private void GotoPrevDay() {
 		// From day -6 this moves to day -7; from day -7 it is refused.
@@ -858,17 +822,7 @@ public class EpgGrid extends Activity implements
 		//Show loading toast
 		Toast.makeText(getApplicationContext(), "LOADING ...", Toast.LENGTH_SHORT).show();
 
-		String sTmp = "";
-		if (!Configuration.bOnTopPackage) {
-			PrefStore pref = new PrefStore(this.getApplicationContext());
-			String sCix = pref.GetString("ChansList");
-			if (!sCix.isEmpty()) {
-				sTmp = "&chans=" + sCix;
-			}
-		}
-		String sLoadUrl = "http://tvguide.example/rayon/GtvGetEpgThree.aspx" + "?start=" + DateToString(dtSlotStart).replace(" ", "%20") + sTmp;
-		
-		new EpgDayDownloader().execute(sLoadUrl, null);
+		DownloadSlot();
 	}
 	
 	@Override
